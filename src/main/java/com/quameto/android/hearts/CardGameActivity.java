@@ -3632,7 +3632,6 @@ public class CardGameActivity extends SolitaireStubActivity
         // System.exit ends the process, so onPause and its save do not run; the state is saved
         // here first.
         saveState(); 
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

@@ -449,6 +449,7 @@ public class StartupV3 extends SolitaireStubActivity {
 	}
 
 	private void resolveConsent(boolean isReadyShowAds) {
+		CardGameApplication.isConsentInited = true;
 		if (isReadyShowAds) {
 			// ads can be requested, no further consent request needed
 			D.GPDR_REQUEST_NEED = false;

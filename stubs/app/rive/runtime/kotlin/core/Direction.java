@@ -1,0 +1,4 @@
+// Stand-in for the Rive runtime (a renderer, not rebuilt here).
+package app.rive.runtime.kotlin.core;
+
+public enum Direction {BACKWARDS, FORWARDS, AUTO}
