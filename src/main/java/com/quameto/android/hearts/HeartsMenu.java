@@ -87,11 +87,17 @@ class HeartsMenu {
         listener.onActivated();
     }
 
+    /**
+     * Collapses the buttons; the listener hears of it when the collapse has ended.
+     */
     void hide() {
         if (!active)
             return;
         active = false;
-        buttonsFlex.setVisibility(View.GONE);
-        listener.onCollapsed();
+        buttonsFlex.animate().alpha(0f).setDuration(150).withEndAction(() -> {
+            buttonsFlex.setVisibility(View.GONE);
+            buttonsFlex.setAlpha(1f);
+            listener.onCollapsed();
+        });
     }
 }

@@ -2,23 +2,36 @@ package com.quameto.android.hearts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartsGameTest {
+
+    @Before
+    public void consentGivenEarlier() {
+        CardGameApplication.isConsentNeedAsk = false;
+    }
 
     /** Starts the game the way the start screen's Play button does. */
     static ActivityController<HeartsActivity> startGame() {
@@ -41,39 +54,138 @@ public class HeartsGameTest {
         StartupTest.settle(1000);
     }
 
-    /** Plays the human's cards until the deal is scored. */
+    static void pass(HeartsActivity game) {
+        if (!game.exchangeState || game._passTo == 3)
+            return;
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.GONE, game.passButton.getVisibility());
+            tap(game, (SolitaireCardRef) game.dealedDecks[3]._cards.get(0));
+        }
+        assertEquals(View.VISIBLE, game.passButton.getVisibility());
+        game.passButton.performClick();
+        StartupTest.settle(1000);
+    }
+
+    static void playTrick(HeartsActivity game) {
+        SolitaireCardRef card = game.legalCards(3).get(0);
+        assertTrue(game.isHumanMoveAcceptable(card));
+        tap(game, card);
+        StartupTest.settle(4000);
+    }
+
+    /** Passes, then plays the human's cards until the deal is scored. */
     static void playDeal(HeartsActivity game) {
-        if (game.exchangeState && game._passTo != 3) {
-            for (int i = 0; i < 3; i++)
-                tap(game, (SolitaireCardRef) game.dealedDecks[3]._cards.get(0));
-            assertEquals(View.VISIBLE, game.passButton.getVisibility());
-            game.passButton.performClick();
-            StartupTest.settle(1000);
-        }
-        for (int trick = 0; trick < 13; trick++) {
-            assertTrue(game.isHumanMoveAcceptable(game.legalCards(3).get(0)));
-            tap(game, game.legalCards(3).get(0));
-            StartupTest.settle(4000);
-        }
+        pass(game);
+        for (int trick = 0; trick < 13; trick++)
+            playTrick(game);
+    }
+
+    static List<String> hand(HeartsActivity game, int player) {
+        List<String> cards = new ArrayList<>();
+        for (Object card : game.dealedDecks[player]._cards)
+            cards.add(((SolitaireCardRef) card).toDescription());
+        return cards;
     }
 
     @Test
-    public void playsWholeDeal() {
+    public void dealIsPlayedScoredAndFollowedByTheNextDeal() {
         HeartsActivity game = startGame().get();
         assertEquals(View.VISIBLE, game.findViewById(R.id.rootLayout).getVisibility());
         for (int p = 0; p < 4; p++)
             assertEquals(13, game.dealedDecks[p]._cards.size());
+        assertEquals(0, game._passTo);
         playDeal(game);
+
         assertTrue(game.isDealFinished);
         int points = 0;
-        for (int p = 0; p < 4; p++)
+        for (int p = 0; p < 4; p++) {
             points += game.pointsByTurn[p];
+            assertEquals(game.pointsByTurn[p], CardGameApplication.getAppPrefs().getInt("Score" + p + "Turn0", -1));
+            assertEquals(game.pointsByTurn[p], CardGameApplication.getAppPrefs().getInt("Total" + p, -1));
+        }
         assertTrue(points == 26 || points == 78 || points == -26);
-        assertEquals(14, game.endDecks[0]._cards.size() + game.endDecks[1]._cards.size()
-                + game.endDecks[2]._cards.size() + game.endDecks[3]._cards.size());
+        assertEquals(1, CardGameApplication.getAppPrefs().getInt("Turns", 0));
+        int shown = 0;
+        for (SolitaireDeckRef end : game.endDecks)
+            shown += end._cards.size();
+        assertEquals(14, shown);
+
         StartupTest.settle(6000);
-        Intent table = shadowOf(game).getNextStartedActivity();
-        assertNotNull(table);
-        System.out.println(table);
+        ShadowActivity.IntentForResult table = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(ScoreTableV3.class.getName(), table.intent.getComponent().getClassName());
+        assertEquals(16058, table.requestCode);
+        shadowOf(game).receiveResult(table.intent, Activity.RESULT_OK, null);
+        StartupTest.settle(2000);
+        assertFalse(game.isDealFinished);
+        assertTrue(game.exchangeState);
+        assertEquals(1, game._passTo);
+        assertEquals(13, game.dealedDecks[3]._cards.size());
+    }
+
+    @Test
+    public void passingMovesThreeCardsEachWay() {
+        HeartsActivity game = startGame().get();
+        List<String> human = hand(game, 3);
+        List<String> west = hand(game, 0);
+        pass(game);
+        assertFalse(game.exchangeState);
+        List<String> given = new ArrayList<>(human);
+        given.removeAll(hand(game, 3));
+        assertEquals(3, given.size());
+        List<String> westGot = hand(game, 0);
+        westGot.removeAll(west);
+        // the human passes to the left, west
+        assertTrue(westGot.containsAll(given));
+        assertEquals(13, hand(game, 3).size() + game.tableDecks[3]._cards.size());
+        assertEquals(3, game.storedCardsForExchange.length);
+        // the two of clubs led the first trick
+        SolitaireCardRef lead = game.tableDecks[game.turnStartDeck].getTopCard();
+        if (lead != null)
+            assertTrue(D.IS_CLUBS_2(lead));
+    }
+
+    @Test
+    public void leftGameIsResumed() {
+        ActivityController<HeartsActivity> controller = startGame();
+        HeartsActivity game = controller.get();
+        pass(game);
+        playTrick(game);
+        List<String> human = hand(game, 3);
+        int passTo = game._passTo;
+        controller.pause().stop().destroy();
+
+        ActivityController<HeartsActivity> again = Robolectric.buildActivity(HeartsActivity.class).setup();
+        StartupTest.settle(3000);
+        HeartsActivity resumed = again.get();
+        assertEquals(human, hand(resumed, 3));
+        assertEquals(passTo, resumed._passTo);
+        assertFalse(resumed.exchangeState);
+        assertEquals(12, resumed.dealedDecks[0]._cards.size());
+    }
+
+    @Test
+    public void menuOpensTheChosenScreenAfterCollapsing() {
+        HeartsActivity game = startGame().get();
+        View grip = game.findViewById(R.id.gripButton);
+        grip.performClick();
+        assertTrue(game.mMenu.isActive());
+        View buttons = game.findViewById(R.id.buttonsFlex);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        ((android.view.ViewGroup) buttons).getChildAt(4).performClick();
+        assertFalse(game.mMenu.isActive());
+        StartupTest.settle(500);
+        Intent statistics = shadowOf(game).getNextStartedActivity();
+        assertEquals(StatisticTableV3.class.getName(), statistics.getComponent().getClassName());
+
+        grip.performClick();
+        ((android.view.ViewGroup) buttons).getChildAt(3).performClick();
+        StartupTest.settle(500);
+        ShadowActivity.IntentForResult settings = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(SettingsActivityV2.class.getName(), settings.intent.getComponent().getClassName());
+        assertEquals(15083, settings.requestCode);
+
+        grip.performClick();
+        ((android.view.ViewGroup) buttons).getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
