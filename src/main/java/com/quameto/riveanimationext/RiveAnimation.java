@@ -24,11 +24,12 @@ public class RiveAnimation {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Random random = new Random();
     private final List<RiveAnimationView> animations = new ArrayList<>();
-    private FrameLayout overlay;
+    private final FrameLayout overlay;
     private long animationDelay;
 
     public RiveAnimation(Context context) {
         this.context = context;
+        overlay = new FrameLayout(context);
     }
 
     /**
@@ -36,7 +37,6 @@ public class RiveAnimation {
      */
     public View init(View content) {
         FrameLayout root = new FrameLayout(context);
-        overlay = new FrameLayout(context);
         root.addView(content);
         root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
