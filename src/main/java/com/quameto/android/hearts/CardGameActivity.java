@@ -2303,7 +2303,7 @@ public class CardGameActivity extends SolitaireStubActivity
                     if (!Utils.isStoreAmazon()) {                   
                         Intent intent = new Intent(this, SettingsActivityV2.class);
                         intent.putExtra("SHOP_OPTIONS", true);
-                        startActivity(intent);
+                        startActivityForResult(intent, 15083);
                     }
                 }
         }
