@@ -103,7 +103,7 @@ public class CardGameApplication extends Application {
         modifiedState = 0;
     }
 
-    static void setModifiedState(int bits) {
+    public static void setModifiedState(int bits) {
         modifiedState |= bits;
     }
 

@@ -81,6 +81,36 @@ public class SettingsTest {
     }
 
     @Test
+    public void pickedAvatarIsStoredAndShown() throws Exception {
+        CardGameApplication.isConsentNeedAsk = false;
+        HeartsActivity game = HeartsGameTest.startGame().get();
+        game.findViewById(R.id.gripButton).performClick();
+        ((ViewGroup) game.findViewById(R.id.buttonsFlex)).getChildAt(3).performClick();
+        StartupTest.settle(500);
+        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        PreferenceFragment appearance = openPage(new Intent(request.intent), PreferencesFragments.Appearance.class);
+        ((CheckBoxPreference) appearance.findPreference("userAvatarDef0")).setChecked(false);
+
+        Intent pick = appearance.findPreference("pickAvatar0").getIntent();
+        com.quameto.android.hearts.crop.PickPictureActivity picker =
+                Robolectric.buildActivity(com.quameto.android.hearts.crop.PickPictureActivity.class, pick).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        java.io.File picture = new java.io.File(game.getCacheDir(), "me.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        assertTrue(game.getFileStreamPath("customAvatar0.png").exists());
+
+        shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, null);
+        StartupTest.settle(1000);
+        android.widget.ImageView west = game.findViewById(R.id.west_image);
+        assertTrue(west.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    @Test
     public void headersFollowWhereSettingsWereOpenedFrom() {
         Intent plain = new Intent(RuntimeEnvironment.getApplication(), SettingsActivityV2.class);
         assertEquals(List.of("Rules", "Gameplay", "Appearance", "Shopping", "Credits"), headers(plain));
