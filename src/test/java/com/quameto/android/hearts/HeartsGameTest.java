@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,39 @@ public class HeartsGameTest {
             assertTrue(D.IS_CLUBS_2(lead));
     }
 
+    static void drag(HeartsActivity game, SolitaireCardRef card, int x, int y) {
+        game.clickedView = card._imageView;
+        android.widget.AbsoluteLayout.LayoutParams at = card._imageView._params;
+        long now = SystemClock.uptimeMillis();
+        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x + 5, at.y + 5, 0));
+        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        StartupTest.settle(1000);
+    }
+
+    @Test
+    public void cardsAreDraggedToTheTable() {
+        CardGameApplication.getAppPrefsEditor().putBoolean("touchControl", false).commit();
+        HeartsActivity game = startGame().get();
+        for (int i = 0; i < 3; i++)
+            drag(game, (SolitaireCardRef) game.dealedDecks[3]._cards.get(0), CardGameActivity.tableCenterX, CardGameActivity.tableCenterY);
+        for (SolitaireDeckRef exchange : game.exchangeDecks)
+            assertEquals(1, exchange._cards.size());
+        game.passButton.performClick();
+        StartupTest.settle(1000);
+        SolitaireCardRef illegal = null;
+        for (Object card : game.dealedDecks[3]._cards)
+            if (!game.legalCards(3).contains(card))
+                illegal = (SolitaireCardRef) card;
+        if (illegal != null) {
+            drag(game, illegal, CardGameActivity.tableCenterX, CardGameActivity.tableCenterY);
+            assertSame(game.dealedDecks[3], illegal._deckRef);
+        }
+        SolitaireCardRef legal = game.legalCards(3).get(0);
+        drag(game, legal, CardGameActivity.tableCenterX, CardGameActivity.tableCenterY);
+        assertSame(game.tableDecks[3], legal._deckRef);
+    }
+
     @Test
     public void leftGameIsResumed() {
         ActivityController<HeartsActivity> controller = startGame();
@@ -183,6 +217,18 @@ public class HeartsGameTest {
         ShadowActivity.IntentForResult settings = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(SettingsActivityV2.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals(15083, settings.requestCode);
+
+        grip.performClick();
+        android.graphics.Rect hand = new android.graphics.Rect();
+        game.dealedDecks[3].getRect(hand);
+        View root = game.findViewById(R.id.rootLayout);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, hand.centerX(), hand.centerY(), 0));
+        assertTrue(game.mMenu.isActive());
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, CardGameActivity.tableCenterX,
+                CardGameActivity.tableCenterY, 0));
+        assertFalse(game.mMenu.isActive());
+        StartupTest.settle(500);
 
         grip.performClick();
         ((android.view.ViewGroup) buttons).getChildAt(0).performClick();

@@ -134,6 +134,27 @@ public class ScreensTest {
     }
 
     @Test
+    public void soundsLoadAndPlay() throws Exception {
+        SoundManager.initSounds();
+        java.lang.reflect.Field managerField = SoundManager.class.getDeclaredField("soundManager");
+        managerField.setAccessible(true);
+        java.lang.reflect.Field handlerField = SoundManager.class.getDeclaredField("soundHandler");
+        handlerField.setAccessible(true);
+        android.os.Handler handler = (android.os.Handler) handlerField.get(managerField.get(null));
+        java.lang.reflect.Field poolField = handler.getClass().getDeclaredField("soundPool");
+        poolField.setAccessible(true);
+        android.media.SoundPool pool = (android.media.SoundPool) poolField.get(handler);
+        int[] sounds = {R.raw.put_card, R.raw.shuffle, R.raw.undo, R.raw.applause, R.raw.get_card, R.raw.tik,
+                R.raw.tak, R.raw.disappointment};
+        for (int i = 0; i < sounds.length; i++)
+            SoundManager.playSound(i);
+        shadowOf(handler.getLooper()).idle();
+        for (int sound : sounds)
+            assertTrue(shadowOf(pool).wasResourcePlayed(sound));
+        SoundManager.cleanup();
+    }
+
+    @Test
     public void statsProviderAnswersTheMagicQuery() {
         CardGameApplication.getAppPrefsEditor().putInt("statWin00", 3).putInt("statTotal00", 5).commit();
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(
