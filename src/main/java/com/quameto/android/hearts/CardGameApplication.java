@@ -49,15 +49,18 @@ public class CardGameApplication extends Application {
         instance = this;
         appPrefs = new SolitairePreferences(PreferenceManager.getDefaultSharedPreferences(this));
         appPrefs.prefs.registerOnSharedPreferenceChangeListener(prefsListener);
-        ensureGlobalsInitialized(null);
+        initGlobals();
+    }
+
+    static void ensureGlobalsInitialized(Activity activity) {
+        if (appConfig == null)
+            initGlobals();
     }
 
     /**
-     * Sets up the ad configuration once: the stored AdWhirl config is seeded, then loaded.
+     * Sets up the ad configuration: the stored AdWhirl config is seeded, then loaded.
      */
-    static void ensureGlobalsInitialized(Activity activity) {
-        if (appConfig != null)
-            return;
+    private static void initGlobals() {
         adWhirlManager = new AdWhirlManager(instance);
         appConfig = new CardAppConfig();
         appConfig.loadDefaultValues();

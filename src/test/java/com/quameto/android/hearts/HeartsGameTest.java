@@ -134,6 +134,8 @@ public class HeartsGameTest {
         given.removeAll(hand(game, 3));
         assertEquals(3, given.size());
         List<String> westGot = hand(game, 0);
+        if (game.tableDecks[0].getTopCard() != null)
+            westGot.add(game.tableDecks[0].getTopCard().toDescription());
         westGot.removeAll(west);
         // the human passes to the left, west
         assertTrue(westGot.containsAll(given));
