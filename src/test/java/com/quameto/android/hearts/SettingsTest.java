@@ -41,6 +41,14 @@ public class SettingsTest {
         throw new AssertionError("page not shown: " + page);
     }
 
+    /** Opens settings from the game's menu. */
+    static ShadowActivity.IntentForResult openSettings(HeartsActivity game) {
+        game.findViewById(R.id.gripButton).performClick();
+        ((ViewGroup) game.findViewById(R.id.buttonsFlex)).getChildAt(3).performClick();
+        StartupTest.settle(500);
+        return shadowOf(game).getNextStartedActivityForResult();
+    }
+
     static List<String> headers(Intent intent) {
         SettingsActivityV2 settings = Robolectric.buildActivity(SettingsActivityV2.class, intent).setup().get();
         ListAdapter adapter = settings.getListAdapter();
@@ -52,12 +60,8 @@ public class SettingsTest {
 
     @Test
     public void changesMadeInSettingsReachTheGame() {
-        CardGameApplication.isConsentNeedAsk = false;
         HeartsActivity game = HeartsGameTest.startGame().get();
-        game.findViewById(R.id.gripButton).performClick();
-        ((ViewGroup) game.findViewById(R.id.buttonsFlex)).getChildAt(3).performClick();
-        StartupTest.settle(500);
-        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = openSettings(game);
         assertEquals(15083, request.requestCode);
 
         PreferenceFragment gameplay = openPage(new Intent(request.intent), PreferencesFragments.Gameplay.class);
@@ -82,12 +86,8 @@ public class SettingsTest {
 
     @Test
     public void pickedAvatarIsStoredAndShown() throws Exception {
-        CardGameApplication.isConsentNeedAsk = false;
         HeartsActivity game = HeartsGameTest.startGame().get();
-        game.findViewById(R.id.gripButton).performClick();
-        ((ViewGroup) game.findViewById(R.id.buttonsFlex)).getChildAt(3).performClick();
-        StartupTest.settle(500);
-        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = openSettings(game);
         PreferenceFragment appearance = openPage(new Intent(request.intent), PreferencesFragments.Appearance.class);
         ((CheckBoxPreference) appearance.findPreference("userAvatarDef0")).setChecked(false);
 
