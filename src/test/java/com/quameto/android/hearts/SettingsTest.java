@@ -111,6 +111,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void shopOffersTheRemoveAdsItemsWhileTheStoreIsAway() {
+        PreferenceFragment shop = openPage(new Intent(RuntimeEnvironment.getApplication(), SettingsActivityV2.class),
+                PreferencesFragments.Shopping.class);
+        for (String sku : new String[]{"remove.ads.forever", "remove.ads.year"})
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shop_unavailable),
+                    shop.findPreference(sku).getSummary().toString());
+        assertEquals(3, com.galdeRel.UserPurchasesState.getInstance().getPurchasesState());
+    }
+
+    @Test
     public void headersFollowWhereSettingsWereOpenedFrom() {
         Intent plain = new Intent(RuntimeEnvironment.getApplication(), SettingsActivityV2.class);
         assertEquals(List.of("Rules", "Gameplay", "Appearance", "Shopping", "Credits"), headers(plain));

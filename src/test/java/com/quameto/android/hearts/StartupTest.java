@@ -60,4 +60,15 @@ public class StartupTest {
         assertTrue(shown.contains("Play"));
         assertTrue(shown.contains("© Quameto 3.0.1"));
     }
+
+    @Test
+    public void whatsNewFollowsAnUpgrade() {
+        CardGameApplication.getAppPrefsEditor().putInt("version", 600).commit();
+        Robolectric.buildActivity(StartupV3.class).setup();
+        settle(2000);
+        assertEquals(700, CardGameApplication.getAppPrefs().getInt("version", 0));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Version 3.0.1"));
+    }
 }
