@@ -124,6 +124,29 @@ public class HeartsGameTest {
     }
 
     @Test
+    public void wholeGameEndsWithTheNewGameDialog() {
+        // a player who bought the removal of ads: set by the test only
+        CardGameApplication.getAppPrefsEditor().putString("endScore", "0").putInt("HeartssolExists", 1).commit();
+        CardGameApplication.getLbm().sendBroadcast(new Intent("com.quameto.hearts.billing.purchases.updated"));
+        HeartsActivity game = startGame().get();
+        for (int deal = 0; deal < 30 && !game.isGameCompleted; deal++) {
+            playDeal(game);
+            StartupTest.settle(6000);
+            ShadowActivity.IntentForResult table = shadowOf(game).getNextStartedActivityForResult();
+            assertEquals(game.isGameCompleted ? 16059 : 16058, table.requestCode);
+            shadowOf(game).receiveResult(table.intent, Activity.RESULT_OK, null);
+            StartupTest.settle(2000);
+        }
+        assertTrue(game.isGameCompleted);
+        assertTrue(game.isMaxPointsReached());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        int total = 0;
+        for (int p = 0; p < 4; p++)
+            total += CardGameApplication.getAppPrefs().getInt("Total" + p, 0);
+        assertEquals(0, total % 26);
+    }
+
+    @Test
     public void passingMovesThreeCardsEachWay() {
         HeartsActivity game = startGame().get();
         List<String> human = hand(game, 3);
