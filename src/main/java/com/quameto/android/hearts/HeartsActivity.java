@@ -142,13 +142,11 @@ public class HeartsActivity extends CardGameActivity {
     }
 
     /**
-     * The receiver of each player's passed cards: to the left (clockwise), across or to the right
-     * for _passTo 0, 1 and 2.
+     * The receiver of each player's passed cards: to the left (clockwise, the next index), across
+     * or to the right for _passTo 0, 1 and 2.
      */
     int passReceiver(int player) {
-        int[] ring = {3, 0, 1, 2};
-        int position = (player + 1) % 4;
-        return ring[(position + _passTo + 1) % 4];
+        return (player + _passTo + 1) % 4;
     }
 
     /**
