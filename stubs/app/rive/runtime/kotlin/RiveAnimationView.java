@@ -1,5 +1,5 @@
-// Stand-in for the Rive runtime (a renderer, not rebuilt here): a plain view that keeps its
-// animation resource and whether it is playing; a one-shot play ends after one second.
+// Stand-in for the Rive runtime (a renderer, not rebuilt here): a plain view that keeps whether it
+// is playing, and draws nothing; a one-shot play ends after one second.
 package app.rive.runtime.kotlin;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import app.rive.runtime.kotlin.core.Loop;
 
 public class RiveAnimationView extends View {
     private boolean playing;
-    private int resource;
     private final Runnable end = () -> playing = false;
 
     public RiveAnimationView(Context context) {
@@ -23,7 +22,6 @@ public class RiveAnimationView extends View {
     }
 
     public void setRiveResource(int resId) {
-        resource = resId;
     }
 
     public void play(Loop loop, Direction direction, boolean settleInitialState) {
