@@ -303,14 +303,22 @@ public class HeartsActivity extends CardGameActivity {
     }
 
     private void playCard(int player, SolitaireCardRef card, long delay) {
-        if (player == turnStartDeck)
-            turnStartCard = card;
-        card._isFacedUp = true;
         card._imageView.setVisibility(View.VISIBLE);
         card.setCardState(0);
         card.setAnimationDelay(delay);
         card._deckRef.moveCard(card, tableDecks[player]);
         card.bringToFront();
+        onCardPlayed(player, card);
+    }
+
+    /**
+     * A played card lies face up; the leader's card starts the trick, and a heart (or the queen
+     * of spades with queenBreaks) breaks hearts.
+     */
+    private void onCardPlayed(int player, SolitaireCardRef card) {
+        card._isFacedUp = true;
+        if (player == turnStartDeck)
+            turnStartCard = card;
         if (!isHeartBroken && (card._suit == 2 || _queenBreaks && D.IS_SPADES_QUEEN(card))) {
             isHeartBroken = true;
             showBrokenHeart(true);
@@ -338,14 +346,7 @@ public class HeartsActivity extends CardGameActivity {
      */
     @Override
     void playDecksAfterHuman() {
-        SolitaireCardRef humanCard = tableDecks[3].getTopCard();
-        humanCard._isFacedUp = true;
-        if (turnStartDeck == 3)
-            turnStartCard = humanCard;
-        if (!isHeartBroken && (humanCard._suit == 2 || _queenBreaks && D.IS_SPADES_QUEEN(humanCard))) {
-            isHeartBroken = true;
-            showBrokenHeart(true);
-        }
+        onCardPlayed(3, tableDecks[3].getTopCard());
         _countPlayAfterHuman = 0;
         for (int p = 0; p != turnStartDeck && p < 3; p++)
             playCard(p, chooseCard(p), 222L * _countPlayAfterHuman++);
