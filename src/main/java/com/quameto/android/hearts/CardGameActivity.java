@@ -969,8 +969,8 @@ public class CardGameActivity extends SolitaireStubActivity
 
     /**
      * Finds the trick winner and moves all four table cards to the winner's home deck. Only cards
-     * of the led suit (the top card of firstCardsDeck) count; other cards score 0, so an off-suit
-     * card never wins. Ties keep the lower index because the comparison is strict. Nothing happens
+     * of the led suit (the top card of firstCardsDeck) count; other cards score -1, below a low ace
+     * (0), so an off-suit card never wins. Ties keep the lower index because the comparison is strict. Nothing happens
      * if any table deck is empty.
      */
     void autoHomeMove(int firstCardsDeck) {
@@ -983,7 +983,7 @@ public class CardGameActivity extends SolitaireStubActivity
  
         for (int i=0; i < TABLE_DECKS; ++i) {
             if (tableDecks[i].getTopCard()._suit != tableDecks[firstCardsDeck].getTopCard()._suit)
-                cardValues[i] = 0;                
+                cardValues[i] = -1;                
             else 
                 cardValues[i] = tableDecks[i].getTopCard()._realValue;
         }
@@ -1847,7 +1847,7 @@ public class CardGameActivity extends SolitaireStubActivity
                     _moonType = _stateBuffer.get() != 0;
                 }
                 if(len-- > 0){
-                    _endScore = (int)_stateBuffer.get();
+                    _endScore = _stateBuffer.get() & 0xFF;
                 }
                 if(len-- > 0){
                     _exchangeType = (int)_stateBuffer.get();
@@ -2048,7 +2048,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         for (int i=0; i < TABLE_DECKS; ++i) {
             if (tableDecks[i].getTopCard()._suit != tableDecks[firstDeck].getTopCard()._suit)
-                cardValues[i] = 0;                
+                cardValues[i] = -1;                
             else 
                 cardValues[i] = tableDecks[i].getTopCard()._realValue;
         }

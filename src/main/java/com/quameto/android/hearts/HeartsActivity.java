@@ -72,22 +72,25 @@ public class HeartsActivity extends CardGameActivity {
     }
 
     /**
-     * Computer hands and home piles sit at the players' places, the table places around the table
-     * centre, the exchange places in a row above it, and the end piles fan out beside each player.
+     * Computer hands sit at the players' places and the home piles just off the screen past them,
+     * so that taken tricks leave the table and stay out of sight. The table places lie around the
+     * table centre, the exchange places in a row above it, and the end piles fan out beside each
+     * player, east's leftwards, clear of the hand and of the avatars, names and scores.
      */
     private void placeDecks() {
         int w = CARD_WIDTH, h = CARD_HEIGHT;
         int cx = tableCenterX, cy = tableCenterY;
         int[][] players = {{0, cy - h / 2}, {cx - w / 2, 0}, {SCREEN_WIDTH - w, cy - h / 2}, {cx - w / 2, playerCardsY}};
+        int[][] homes = {{-w, cy - h / 2}, {cx - w / 2, -h}, {SCREEN_WIDTH, cy - h / 2}, {cx - w / 2, SCREEN_HEIGHT}};
         int[][] table = {{cx - w * 8 / 5, cy - h / 2}, {cx - w / 2, cy - h - DECKS_GAP_Y}, {cx + w * 3 / 5, cy - h / 2},
                 {cx - w / 2, cy + DECKS_GAP_Y}};
-        int[][] ends = {{w, cy - h / 2}, {cx + w, 0}, {SCREEN_WIDTH - 4 * w, cy - h / 2}, {cx - 2 * w, playerCardsY - h}};
+        int[][] ends = {{w, cy - h / 2}, {cx + w, 0}, {SCREEN_WIDTH - 2 * w, cy - h / 2}, {cx - 2 * w, playerCardsY - h}};
         tableFakeDeck.applyNewCoord(cx - w / 2, cy - h / 2);
         for (int i = 0; i < 4; i++) {
             dealedDecks[i].applyNewCoord(players[i][0], players[i][1]);
-            homeDecks[i].applyNewCoord(players[i][0], players[i][1]);
+            homeDecks[i].applyNewCoord(homes[i][0], homes[i][1]);
             tableDecks[i].applyNewCoord(table[i][0], table[i][1]);
-            endDecks[i]._shiftFacedX = w * 0.3f;
+            endDecks[i]._shiftFacedX = w * (i == 2 ? -0.3f : 0.3f);
             endDecks[i].applyNewCoord(ends[i][0], ends[i][1]);
         }
         for (int i = 0; i < EXCHANGE_DECKS; i++)
@@ -187,8 +190,8 @@ public class HeartsActivity extends CardGameActivity {
         arrangeDeckCards(dealedDecks[3]);
         spreadUserDeck();
         updateExchangeState();
-        saveUndo();
         playDecksBeforeHuman();
+        saveUndo();
     }
 
     /**
@@ -502,8 +505,8 @@ public class HeartsActivity extends CardGameActivity {
     }
 
     /**
-     * Fans the human's hand across the bottom of the screen; the computer players' cards are not
-     * shown.
+     * Fans the human's hand across the bottom of the screen, cards received from a computer player
+     * included; the computer players' cards are not shown.
      */
     @Override
     void spreadUserDeck() {
@@ -515,9 +518,9 @@ public class HeartsActivity extends CardGameActivity {
         hand._originY = playerCardsY;
         hand.lineUpCards();
         hand.calculateRect();
-        for (int p = 0; p < 3; p++)
+        for (int p = 0; p < 4; p++)
             for (Object card : dealedDecks[p]._cards)
-                ((SolitaireCardRef) card)._imageView.setVisibility(View.INVISIBLE);
+                ((SolitaireCardRef) card)._imageView.setVisibility(p == 3 ? View.VISIBLE : View.INVISIBLE);
         if (exchangeState)
             updateExchangeState();
     }

@@ -1,6 +1,7 @@
 package com.quameto.android.hearts;
 
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +11,8 @@ import com.google.android.material.button.MaterialButton;
 
 /**
  * The in-game menu: the grip button opens and closes the column of six buttons. A touch elsewhere
- * closes it, except where the filter says the touch is ignored (the human's hand).
+ * closes it when the finger goes down, except where the filter says the touch is ignored (the
+ * human's hand).
  */
 class HeartsMenu {
     private static final int PREFERENCES_ITEM = 3;
@@ -37,7 +39,7 @@ class HeartsMenu {
         root.setOnTouchListener((v, event) -> {
             if (!active)
                 return false;
-            if (!filter.mustIgnoreMenuTouchEvent(event))
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !filter.mustIgnoreMenuTouchEvent(event))
                 hide();
             return true;
         });

@@ -47,11 +47,16 @@ public class HeartsGameTest {
         return game;
     }
 
+    /** Taps the card with a finger in the middle of the part of it that shows in the hand. */
     static void tap(HeartsActivity game, SolitaireCardRef card) {
-        game.clickedView = card._imageView;
+        int[] at = new int[2];
+        card._imageView.getLocationOnScreen(at);
+        float shown = Math.min(card._imageView.getWidth(), game.dealedDecks[3]._shiftFacedX);
+        float x = at[0] + shown / 2, y = at[1] + card._imageView.getHeight() / 2f;
+        View window = game.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
-        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         StartupTest.settle(1000);
     }
 
@@ -204,21 +209,26 @@ public class HeartsGameTest {
     }
 
     @Test
-    public void leftGameIsResumed() {
+    public void gameLeftRightAfterPassingIsResumed() {
+        // a deal whose two of clubs lies with a computer player after the pass
+        D.forcedSeed = 3;
+        CardGameApplication.getAppPrefsEditor().putString("endScore", "2").commit();
         ActivityController<HeartsActivity> controller = startGame();
+        D.forcedSeed = -1;
         HeartsActivity game = controller.get();
         pass(game);
-        playTrick(game);
+        assertNotEquals(3, game.turnStartDeck);
         List<String> human = hand(game, 3);
-        int passTo = game._passTo;
         controller.pause().stop().destroy();
 
         ActivityController<HeartsActivity> again = Robolectric.buildActivity(HeartsActivity.class).setup();
         StartupTest.settle(3000);
         HeartsActivity resumed = again.get();
         assertEquals(human, hand(resumed, 3));
-        assertEquals(passTo, resumed._passTo);
+        assertEquals(0, resumed._passTo);
+        assertEquals(150, resumed._endScore);
         assertFalse(resumed.exchangeState);
+        playTrick(resumed);
         assertEquals(12, resumed.dealedDecks[0]._cards.size());
     }
 
@@ -249,6 +259,7 @@ public class HeartsGameTest {
         View root = game.findViewById(R.id.rootLayout);
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, hand.centerX(), hand.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, hand.centerX(), hand.centerY(), 0));
         assertTrue(game.mMenu.isActive());
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, CardGameActivity.tableCenterX,
                 CardGameActivity.tableCenterY, 0));

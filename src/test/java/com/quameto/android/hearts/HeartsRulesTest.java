@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +134,18 @@ public class HeartsRulesTest {
             assertEquals(winner, game.turnStartDeck);
             assertEquals(4, game.homeDecks[winner]._cards.size());
         }
+        // a led low ace that nobody follows wins too
+        game.cleanDecks();
+        for (int p = 0; p < 4; p++)
+            give(game.dealedDecks[p], DIAMONDS, 5);
+        give(game.tableDecks[0], HEARTS, 5);
+        give(game.tableDecks[1], CLUBS, ACE);
+        give(game.tableDecks[2], HEARTS, 7);
+        give(game.tableDecks[3], DIAMONDS, 6);
+        game.calculateAddScores(1);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.north_scores_add).getVisibility());
+        game.autoHomeMove(1);
+        assertEquals(1, game.turnStartDeck);
     }
 
     /** The human took every heart and the queen; west took the jack of diamonds. */
