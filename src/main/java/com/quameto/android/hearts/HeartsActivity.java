@@ -373,7 +373,8 @@ public class HeartsActivity extends CardGameActivity {
 
     /**
      * Scores the deal. A player who took every heart and the queen of spades shoots the moon:
-     * with _moonType the other three get 26 more, otherwise the shooter has 26 taken off.
+     * with _moonType the other three get 26 more, otherwise the shooter has 26 taken off. The end
+     * of the game sounds applause when the human won, disappointment otherwise.
      */
     void finishDeal() {
         int[] taken = new int[4];
@@ -411,6 +412,8 @@ public class HeartsActivity extends CardGameActivity {
         editor.apply();
         isDealFinished = true;
         isGameCompleted = isMaxPointsReached();
+        if (isGameCompleted)
+            playSound(isHumanWinGame() ? 3 : 7);
         saveUndo();
         showAds();
     }

@@ -183,7 +183,7 @@ public class HeartsRulesTest {
     }
 
     @Test
-    public void gameEndsAtTheEndScoreAndTheLowestWins() {
+    public void gameEndsAtTheEndScoreAndTheLowestWins() throws Exception {
         game._endScore = 50;
         CardGameApplication.getAppPrefsEditor().putInt("Total0", 45).putInt("Total1", 10).putInt("Total2", 30)
                 .putInt("Total3", 10).commit();
@@ -191,6 +191,7 @@ public class HeartsRulesTest {
         game.finishDeal();
         assertTrue(game.isGameCompleted);
         assertTrue(game.isHumanWinGame());
+        assertTrue(shadowOf(ScreensTest.playedSounds()).wasResourcePlayed(R.raw.applause));
         assertEquals(50, CardGameApplication.getAppPrefs().getInt("Total0", 0));
 
         StartupTest.settle(6000);

@@ -124,18 +124,20 @@ public class ScreensTest {
     }
 
     @Test
-    public void helpShowsTheRulesPage() {
+    public void helpShowsTheRulesPage() throws Exception {
         ActivityController<Help> controller = Robolectric.buildActivity(Help.class).setup();
         android.webkit.WebView view = controller.get().findViewById(R.id.view);
         assertEquals("file:///android_asset/en/index.htm", shadowOf(view).getLastLoadedUrl());
+        try (java.util.Scanner page = new java.util.Scanner(controller.get().getAssets().open("en/index.htm"))) {
+            assertTrue(page.useDelimiter("\\A").next().contains("queen of spades"));
+        }
         assertNotNull(controller.get().getSupportActionBar());
         controller.get().onSupportNavigateUp();
         assertTrue(controller.get().isFinishing());
     }
 
-    @Test
-    public void soundsLoadAndPlay() throws Exception {
-        SoundManager.initSounds();
+    /** The sound pool, once the sounds asked for so far have been played. */
+    static android.media.SoundPool playedSounds() throws Exception {
         java.lang.reflect.Field managerField = SoundManager.class.getDeclaredField("soundManager");
         managerField.setAccessible(true);
         java.lang.reflect.Field handlerField = SoundManager.class.getDeclaredField("soundHandler");
@@ -143,12 +145,18 @@ public class ScreensTest {
         android.os.Handler handler = (android.os.Handler) handlerField.get(managerField.get(null));
         java.lang.reflect.Field poolField = handler.getClass().getDeclaredField("soundPool");
         poolField.setAccessible(true);
-        android.media.SoundPool pool = (android.media.SoundPool) poolField.get(handler);
+        shadowOf(handler.getLooper()).idle();
+        return (android.media.SoundPool) poolField.get(handler);
+    }
+
+    @Test
+    public void soundsLoadAndPlay() throws Exception {
+        SoundManager.initSounds();
         int[] sounds = {R.raw.put_card, R.raw.shuffle, R.raw.undo, R.raw.applause, R.raw.get_card, R.raw.tik,
                 R.raw.tak, R.raw.disappointment};
         for (int i = 0; i < sounds.length; i++)
             SoundManager.playSound(i);
-        shadowOf(handler.getLooper()).idle();
+        android.media.SoundPool pool = playedSounds();
         for (int sound : sounds)
             assertTrue(shadowOf(pool).wasResourcePlayed(sound));
         SoundManager.cleanup();

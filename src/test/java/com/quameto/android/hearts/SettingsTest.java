@@ -84,25 +84,38 @@ public class SettingsTest {
         assertEquals(0xFF007000, game._backGroundColor);
     }
 
-    @Test
-    public void pickedAvatarIsStoredAndShown() throws Exception {
-        HeartsActivity game = HeartsGameTest.startGame().get();
-        ShadowActivity.IntentForResult request = openSettings(game);
-        PreferenceFragment appearance = openPage(new Intent(request.intent), PreferencesFragments.Appearance.class);
-        ((CheckBoxPreference) appearance.findPreference("userAvatarDef0")).setChecked(false);
-
-        Intent pick = appearance.findPreference("pickAvatar0").getIntent();
+    /** Picks the file in the picture picker; answers the picker's result code. */
+    static int pickPicture(Intent pick, java.io.File picture) {
         com.quameto.android.hearts.crop.PickPictureActivity picker =
                 Robolectric.buildActivity(com.quameto.android.hearts.crop.PickPictureActivity.class, pick).setup().get();
         Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        return shadowOf(picker).getResultCode();
+    }
+
+    @Test
+    public void pickedAvatarIsStoredAndShown() throws Exception {
+        CardGameApplication.getAppPrefsEditor().putBoolean("userAvatarDef0", false).commit();
+        HeartsActivity game = HeartsGameTest.startGame().get();
+        ShadowActivity.IntentForResult request = openSettings(game);
+        PreferenceFragment appearance = openPage(new Intent(request.intent), PreferencesFragments.Appearance.class);
+        Intent pick = appearance.findPreference("pickAvatar0").getIntent();
         java.io.File picture = new java.io.File(game.getCacheDir(), "me.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
-        assertTrue(game.getFileStreamPath("customAvatar0.png").exists());
+        assertEquals(Activity.RESULT_OK, pickPicture(pick, picture));
+        long stored = game.getFileStreamPath("customAvatar0.png").length();
+        assertTrue(stored > 0);
+
+        // a file that is no picture leaves the stored one as it was
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        java.io.File notes = new java.io.File(game.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "no picture".getBytes());
+        assertEquals(Activity.RESULT_CANCELED, pickPicture(pick, notes));
+        assertEquals(stored, game.getFileStreamPath("customAvatar0.png").length());
 
         shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, null);
         StartupTest.settle(1000);

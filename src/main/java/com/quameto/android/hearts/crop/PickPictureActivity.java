@@ -13,6 +13,7 @@ import com.quameto.android.hearts.CardGameApplication;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Objects;
 
 /**
  * Lets the player pick a picture and stores it in the app's files under the name given by the
@@ -49,11 +50,13 @@ public class PickPictureActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             String name = getIntent().getStringExtra("file");
-            try (InputStream in = getContentResolver().openInputStream(data.getData());
-                 OutputStream out = openFileOutput(name, MODE_PRIVATE)) {
-                Bitmap picture = BitmapFactory.decodeStream(in);
-                picture.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 85, out);
-                CardGameApplication.setModifiedState(Integer.parseInt(getIntent().getStringExtra("modifiedBit")));
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                // the earlier picture is replaced only by one that decodes
+                Bitmap picture = Objects.requireNonNull(BitmapFactory.decodeStream(in), "not a picture");
+                try (OutputStream out = openFileOutput(name, MODE_PRIVATE)) {
+                    picture.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 85, out);
+                }
+                CardGameApplication.setModifiedState(getIntent().getIntExtra("modifiedBit", 0));
                 setResult(RESULT_OK);
             } catch (Exception e) {
                 AdWhirlUtil.NonFatalError.collectReport("Picture not stored", e);
