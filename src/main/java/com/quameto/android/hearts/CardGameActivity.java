@@ -970,8 +970,8 @@ public class CardGameActivity extends SolitaireStubActivity
     /**
      * Finds the trick winner and moves all four table cards to the winner's home deck. Only cards
      * of the led suit (the top card of firstCardsDeck) count; other cards score -1, below a low ace
-     * (0), so an off-suit card never wins. Ties keep the lower index because the comparison is strict. Nothing happens
-     * if any table deck is empty.
+     * (0), so an off-suit card never wins. Ties keep the lower index because the comparison is
+     * strict. Nothing happens if any table deck is empty.
      */
     void autoHomeMove(int firstCardsDeck) {
         int cardValues[] = new int[4];
