@@ -76,8 +76,9 @@ public class InterstitialAdManager {
     public OnAdClosed adClosedListener;
 
     /**
-     * registerReceivers() runs updateConfiguration(), so adPlacementInfo can be set before the
-     * listener below uses it. That listener is called from the optimizer's worker thread.
+     * registerReceivers() runs updateConfiguration(), which leaves adPlacementInfo null while the
+     * config names no placement; a hint that comes then has nothing to apply to. The listener is
+     * called from the optimizer's worker thread.
      */
     private InterstitialAdManager(AdWhirlManager adWhirlManager, String name, Context context) {
         this.adWhirlManager = adWhirlManager;
@@ -85,7 +86,7 @@ public class InterstitialAdManager {
         registerReceivers();
         optimizer = new Optimizer(context);
         optimizer.setOnReadyListener(hintJSON -> {
-            if (hintJSON != null) {
+            if (hintJSON != null && adPlacementInfo != null) {
                 adPlacementInfo.parseHint(hintJSON);
             }
         });
@@ -148,6 +149,8 @@ public class InterstitialAdManager {
                 Log.d("Ads::AdManager", "Destroying adapter with type " + adapter.getType());
                 adapter.destroy();
                 adaptersList.remove(i);
+                // The next preload then picks a ration and a live adapter again.
+                if (adapter == currentAdapter) currentAdapter = null;
             }
         }
     }

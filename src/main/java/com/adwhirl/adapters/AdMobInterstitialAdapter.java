@@ -396,7 +396,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
                 }
 
                 @Override
-                public void onAdImpression() {
+                public void onAdClicked() {
                   ad = null;
                   isLoading = false;
                   listener.onAdPerformed();

@@ -24,11 +24,13 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
   private final InterstitialAdManager _caller;
   private boolean isShowing;
   private InterstitialAd interstitialAd;
+  private final String key;
 
 
   public FBInterstitialAdapter(Activity context, Ration ration, InterstitialAdManager caller) {
     _type = ration.type;
     _caller = caller;
+    this.key = ration.key;
     adLoaded = false;
     initAd(context, ration.key);
   }
@@ -73,6 +75,8 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
       currentInterstitialAd.loadAd(currentInterstitialAd.buildLoadAdConfig().withAdListener(this).build());
     } catch (Throwable e) {
       AdWhirlUtil.NonFatalError.collectReport("loadAd() failed", e);
+      reportError(_caller, _type);
+      return false;
     }
     return true;
   }
@@ -128,6 +132,8 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
     isShowing = false;
     adLoaded = false;
     ad.destroy();
+    // A destroyed ad never shows again, so the next preload() loads into a new one.
+    interstitialAd = new InterstitialAd(_caller.getActivity(), key);
     // Reports success, then the manager preloads with the next adapter.
     reportSuccess(_caller);
   }

@@ -45,12 +45,16 @@ public class MyHandler {
                 if (!isOnDuty)
                     throw new AssertionError("MyHandler invalid runnable state");
 
-                // While paused the loop stops instead of polling. resume() restarts it.
-                if (isPaused) {
-                    Log.d(TAG, "Still in pause");
+                // While paused the loop stops instead of polling. resume() restarts it. The check
+                // holds the instance lock, so a resume() from another thread cannot re-arm the
+                // loop between the check and the flag being cleared.
+                synchronized (MyHandler.this) {
+                    if (isPaused) {
+                        Log.d(TAG, "Still in pause");
 
-                    isOnDuty = false;
-                    return;
+                        isOnDuty = false;
+                        return;
+                    }
                 }
 
                 DelayedRunnable action = null;

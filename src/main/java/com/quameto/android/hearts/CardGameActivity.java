@@ -1528,7 +1528,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         _isBackgroundEnabled = prefs.getBoolean("backgroundOn", true);
         _isBackgroundCustom = prefs.getBoolean("backgroundCustom", false);
-        _backGroundColor = prefs.getInt("backGroundColor", 0xFF007000);
+        _backGroundColor = prefs.getInt("backGroundColor", 0xFF531A13);
 
         _playerHumanName = prefs.getString(getString(R.string.prefsUserName),
                                            getString(R.string.pref_NameHumanDef));

@@ -76,6 +76,8 @@ public class GameoverTableV3 extends SolitaireStubActivity {
     };
     //Flags for parallel controls initialization
     private int parallelInitStageCount = 0;
+    private boolean screenSizeStageFinished = false;
+    private boolean inflationStarted = false;
     private final Runnable _finishParallelStage = this::finishParallelStage;
     private final Runnable _showAnimationFull = this::showAnimationFull;
     private final Runnable _tuneLayoutAndFillTable = this::tuneLayoutAndFillTable;
@@ -142,6 +144,16 @@ public class GameoverTableV3 extends SolitaireStubActivity {
 	}
 
 	@Override
+	protected void onResume(){
+		super.onResume();
+		// Posts again an inflation that onPause dropped before it ran.
+		if(!inflationStarted){
+			handler.removeCallbacks(_tuneLayoutAndFillTable);
+			handler.post(_tuneLayoutAndFillTable);
+		}
+	}
+
+	@Override
 	protected void onDestroy(){
 		backgroundBitmap = null;
 		// Pairs with the registration in onCreate.
@@ -168,8 +180,9 @@ public class GameoverTableV3 extends SolitaireStubActivity {
 		if(showFireworks){
 			tuneLayoutAnimation(SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
-		// After initialization, further size changes only retune the layout.
-		if(parallelInitStageCount<3){
+		// Only the first size change counts as a stage; later ones only retune the layout.
+		if(!screenSizeStageFinished){
+			screenSizeStageFinished = true;
 			_finishParallelStage.run();
 		}
 	}
@@ -213,6 +226,7 @@ public class GameoverTableV3 extends SolitaireStubActivity {
     }
 
 	private void tuneLayoutAndFillTable() {
+		inflationStarted = true;
 		//set layout inflater async
 		AsyncLayoutInflater asyncLayoutInflator = new AsyncLayoutInflater(this);
 
@@ -240,6 +254,8 @@ public class GameoverTableV3 extends SolitaireStubActivity {
 
 				mainLayout = findViewById(R.id.gameoverLayout);
 				textWin = findViewById(R.id.textWin);
+				// A size broadcast that came before inflation found no views to tune.
+				tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
 				showTable();
 
 				// Counts as the layout stage only after the table has been filled.

@@ -150,11 +150,14 @@ public class ScoreTableV3 extends SolitaireStubActivity {
         displayResults();
 
         _isBackKeyEnabled = true;
-        // Once the counter passes 2, later size changes skip the reveal step.
-        if (parallelInitStageCount < 3)
+        // Only the first size change counts as a stage; later ones skip the reveal step.
+        if (!screenSizeStageFinished) {
+            screenSizeStageFinished = true;
             finishParallelStage();
+        }
     }
     private int parallelInitStageCount = 0;
+    private boolean screenSizeStageFinished = false;
 
     private void finishParallelStage() {
         // Two stages, the background load and the first layout, finish in either order. Whichever

@@ -366,6 +366,7 @@ public class StartupV3 extends SolitaireStubActivity {
 	}
 
 	private int parallelInitStageCount = 0;
+	private boolean screenSizeStageFinished = false;
 
 	/**
 	 * Three stages report here: loadVector, tuneLayoutWhole and the first screen-size broadcast.
@@ -568,6 +569,8 @@ public class StartupV3 extends SolitaireStubActivity {
 
 					prepareListenersAndTexts();
 					updatePlayServicesButtons();
+					// A size broadcast that came before this layout found no views to tune.
+					tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
 
 					finishParallelStage();
 				});
@@ -768,8 +771,8 @@ public class StartupV3 extends SolitaireStubActivity {
 		final double minButtonHeight = 96.0*k;
 
 		MaterialButton mButton = (MaterialButton) button;
-		mButton.setMinWidth((int) minButtonHeight);
-		mButton.setMinimumWidth((int) minButtonHeight);
+		mButton.setMinWidth((int) minButtonWidth);
+		mButton.setMinimumWidth((int) minButtonWidth);
 
 		ViewGroup.MarginLayoutParams layoutParams =
 			(ViewGroup.MarginLayoutParams) button.getLayoutParams();
@@ -905,8 +908,11 @@ public class StartupV3 extends SolitaireStubActivity {
 
 		k = Math.min(kHeight, kWidth);
 		tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
-		// Only the first broadcasts count as a stage. Later size changes just retune the layout.
-		if (parallelInitStageCount < 3) finishParallelStage();
+		// Only the first broadcast counts as a stage. Later size changes just retune the layout.
+		if (!screenSizeStageFinished) {
+			screenSizeStageFinished = true;
+			finishParallelStage();
+		}
 	}
 
 	private final Runnable _handleScreenSizeChange = this::handleScreenSizeChange;
@@ -1038,14 +1044,14 @@ public class StartupV3 extends SolitaireStubActivity {
 	}
 
 	public void copyFile(File src, File dst) throws IOException {
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		// A single transferTo call copies the whole source, and an existing dst is overwritten.
-		inChannel.transferTo(0L, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		// Both streams close also when opening the output or the transfer throws.
+		try (FileInputStream inStream = new FileInputStream(src);
+			 FileOutputStream outStream = new FileOutputStream(dst)) {
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			// A single transferTo call copies the whole source, and an existing dst is overwritten.
+			inChannel.transferTo(0L, inChannel.size(), outChannel);
+		}
 	}
 
 	private void createBackgroundFile() {
@@ -1084,12 +1090,12 @@ public class StartupV3 extends SolitaireStubActivity {
 		if (!D.PRE_LOLLIPOP) {
 			try {
 				Bitmap bitmap = getBitmapFromWindow();
-				FileOutputStream fo = openFileOutput(
-					"customBackgroundBackup2.jpg", MODE_PRIVATE);
-				// JPEG quality 85.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fo);
-				fo.flush();
-				fo.close();
+				try (FileOutputStream fo = openFileOutput(
+					"customBackgroundBackup2.jpg", MODE_PRIVATE)) {
+					// JPEG quality 85.
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fo);
+					fo.flush();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -82,6 +82,7 @@ public class StatisticTableV3 extends SolitaireStubActivity {
      * broadcast. The layout is shown when the count reaches exactly 3.
      */
     private int parallelInitStageCount = 0;
+    private boolean screenSizeStageFinished = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,6 +122,13 @@ public class StatisticTableV3 extends SolitaireStubActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Posts again a refill that onPause dropped after a clear.
+        if (buttonClear != null && !_isBackKeyEnabled) handler.post(_fillTable);
+    }
+
+    @Override
     protected void onDestroy() {
         backgroundBitmap = null;
         // Pairs with the registration in onCreate. Otherwise the receiver outlives the activity.
@@ -138,7 +146,8 @@ public class StatisticTableV3 extends SolitaireStubActivity {
     private void handleScreenSizeChange() {
         tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
         // Only the first size change counts as a startup stage. Later ones just resize.
-        if (parallelInitStageCount < 3) {
+        if (!screenSizeStageFinished) {
+            screenSizeStageFinished = true;
             finishParallelStage();
         }
     }
@@ -163,6 +172,8 @@ public class StatisticTableV3 extends SolitaireStubActivity {
     private void tuneLayoutAndFillTable() {
         setContentView(R.layout.activity_statistictablev3);
         mainLayout = findViewById(R.id.statisticsLayout);
+        // A size broadcast that came before inflation found no views to tune.
+        tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
 
         buttonOK = findViewById(R.id.buttonOK);
         buttonOK.setOnClickListener(a -> closeActivity());

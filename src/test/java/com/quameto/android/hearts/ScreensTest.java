@@ -124,6 +124,45 @@ public class ScreensTest {
     }
 
     @Test
+    public void statisticsShowAfterEarlySizeChangesAndRefillAfterAPause() throws Exception {
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("customBackground.jpg", 0)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        }
+        ActivityController<StatisticTableV3> controller = Robolectric.buildActivity(StatisticTableV3.class).create();
+        for (int i = 0; i < 2; i++)
+            CardGameApplication.getLbm().sendBroadcastSync(new Intent("com.quameto.android.hearts.changedConstraint")
+                    .putExtra("width", 800).putExtra("height", 480));
+        controller.start().resume().visible();
+        StartupTest.settle(1000);
+        StatisticTableV3 stats = controller.get();
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.statisticsLayout).getVisibility());
+        assertTrue(stats.getWindow().getDecorView().getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+
+        stats.findViewById(R.id.buttonClear).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        while (stats.findViewById(R.id.buttonClear).isEnabled())
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        controller.pause().resume();
+        StartupTest.settle(500);
+        assertTrue(stats.findViewById(R.id.buttonClear).isEnabled());
+    }
+
+    @Test
+    public void gameOverIsTunedAndShownAfterAPauseBeforeItsLayout() {
+        ActivityController<GameoverTableV3> controller = Robolectric.buildActivity(GameoverTableV3.class)
+                .create().start().resume().pause().resume().visible();
+        GameoverTableV3 over = controller.get();
+        // the layout is inflated on a thread of its own
+        for (int i = 0; i < 100 && over.findViewById(R.id.gameoverLayout) == null; i++)
+            StartupTest.settle(1000);
+        assertEquals(View.VISIBLE, over.findViewById(R.id.gameoverLayout).getVisibility());
+        int width = over.findViewById(android.R.id.content).getWidth();
+        assertEquals((int) (width * 0.164f), over.findViewById(R.id.buttonOK).getLayoutParams().width);
+    }
+
+    @Test
     public void helpShowsTheRulesPage() throws Exception {
         ActivityController<Help> controller = Robolectric.buildActivity(Help.class).setup();
         android.webkit.WebView view = controller.get().findViewById(R.id.view);
