@@ -90,13 +90,14 @@ public enum FlutterHelper {
 
     void showCreditsPage(Context context) {
         // Flutter is told which page to show first. The activity is started only after a success
-        // reply. Errors are dropped, so on failure no page opens.
+        // reply. An error is reported, and no page opens.
         getNavigationRouteApi().navigateToCreditsPage(ResultAndError.handle(
                 flutterOutput -> {
                     Log.d("Flutter", "showCreditsPage returned");
                     startFlutterActivity(context);
                 },
                 throwable -> {
+                    AdWhirlUtil.NonFatalError.collectReport("showCreditsPage failed", throwable);
                 }
         ));
     }
@@ -109,6 +110,7 @@ public enum FlutterHelper {
                     startFlutterActivity(context);
                 },
                 (throwable) -> {
+                    AdWhirlUtil.NonFatalError.collectReport("showIconsPage failed", throwable);
                 }
         ));
     }

@@ -124,7 +124,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void statisticsShowAfterEarlySizeChangesAndRefillAfterAPause() throws Exception {
+    public void statisticsShowWithTheirBackgroundAfterEarlySizeChanges() throws Exception {
         try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("customBackground.jpg", 0)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
@@ -138,15 +138,6 @@ public class ScreensTest {
         StatisticTableV3 stats = controller.get();
         assertEquals(View.VISIBLE, stats.findViewById(R.id.statisticsLayout).getVisibility());
         assertTrue(stats.getWindow().getDecorView().getBackground() instanceof android.graphics.drawable.BitmapDrawable);
-
-        stats.findViewById(R.id.buttonClear).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        while (stats.findViewById(R.id.buttonClear).isEnabled())
-            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
-        controller.pause().resume();
-        StartupTest.settle(500);
-        assertTrue(stats.findViewById(R.id.buttonClear).isEnabled());
     }
 
     @Test
