@@ -179,7 +179,7 @@ class AdPlacementInfo {
      * Persists the hint so it outlives the process; apply() writes asynchronously.
      */
     private void setHint(int hint) {
-        this.hint = (int) hint;
+        this.hint = hint;
         AdWhirlManager.getPrefsEditor().putInt((String) prefsNames.get(_format), this.hint).apply();
     }
 

@@ -2465,7 +2465,7 @@ public class CardGameActivity extends SolitaireStubActivity
     public void setBackground() {
         Window window = getWindow();
         View view = window.getDecorView().getRootView();
-        View startProgress = (View) findViewById(R.id.startProgress); 
+        View startProgress = findViewById(R.id.startProgress); 
 
         if (!_isBackgroundEnabled) {
             backgroundBitmapRef = null;
@@ -2644,9 +2644,9 @@ public class CardGameActivity extends SolitaireStubActivity
         cardTable = (ImageView) findViewById(R.id.table_view);
 
         int[] loc = new int[2];
-        ((ImageView)cardTable).getLocationOnScreen(loc);
+        cardTable.getLocationOnScreen(loc);
         
-        tableCenterX = (int)(SCREEN_WIDTH / 2);
+        tableCenterX = SCREEN_WIDTH / 2;
         float tableFactor = ((float) SCREEN_HEIGHT - playerCardsOffset) / SCREEN_HEIGHT;
         tableCenterY = (int)(SCREEN_HEIGHT * 0.229f * tableFactor + SCREEN_HEIGHT * 0.366f * tableFactor);
 
@@ -2739,7 +2739,7 @@ public class CardGameActivity extends SolitaireStubActivity
         heightMy = (int) (metrics.heightPixels * 0.104f);        
 
         RelativeLayout.LayoutParams passParams = (RelativeLayout.LayoutParams) passButton.getLayoutParams();
-        passParams.width = (int) (widthMy);
+        passParams.width = widthMy;
         passParams.height = heightMy;
         passParams.bottomMargin = CARD_HEIGHT/4;
         passParams.rightMargin = (int) (spaceForPassBtn * 0.15f);
@@ -3247,13 +3247,13 @@ public class CardGameActivity extends SolitaireStubActivity
     }
 
     private void sendAppearanceAnalytics() {
-        String background = (String) AnalyticsUtils.backgrounds.get(_isBackgroundEnabled);
+        String background = AnalyticsUtils.backgrounds.get(_isBackgroundEnabled);
 
-        String cardset = (String) AnalyticsUtils.cardsets.get(_cardSet);
+        String cardset = AnalyticsUtils.cardsets.get(_cardSet);
 
-        String avatarWest = (String) AnalyticsUtils.avatars.get(_isDefaultAvatarWest);
-        String avatarNorth = (String) AnalyticsUtils.avatars.get(_isDefaultAvatarNorth);
-        String avatarEast = (String) AnalyticsUtils.avatars.get(_isDefaultAvatarEast);
+        String avatarWest = AnalyticsUtils.avatars.get(_isDefaultAvatarWest);
+        String avatarNorth = AnalyticsUtils.avatars.get(_isDefaultAvatarNorth);
+        String avatarEast = AnalyticsUtils.avatars.get(_isDefaultAvatarEast);
 
         AnalyticsUtils.sendAnalytics_PropertyAppearance(background, cardset, avatarWest, avatarNorth, avatarEast);
     }
@@ -3413,27 +3413,27 @@ public class CardGameActivity extends SolitaireStubActivity
 
         // Once I hit 3000 games played, unlock "Fan"
         if (totalPlayed >= 3000) {
-            resultList.add(Integer.valueOf(R.string.achievFan));
+            resultList.add(R.string.achievFan);
         }
         
         // Once I reach 500 games won, unlock "Champion"
         if (wins >= 500) {
-            resultList.add(Integer.valueOf(R.string.achievChampion));
+            resultList.add(R.string.achievChampion);
         }
         
         // Once I reach 200 games won, unlock "Expert"
         if (wins >= 200) {
-            resultList.add(Integer.valueOf(R.string.achievExpert));
+            resultList.add(R.string.achievExpert);
         }
         
         // Once I reach 50 games won, unlock "Veteran"
         if (wins >= 50) {
-            resultList.add(Integer.valueOf(R.string.achievVeteran));
+            resultList.add(R.string.achievVeteran);
         }
         
         // Once I reach 10 games won, unlock "Rookie"
         if (wins >= 10) {
-            resultList.add(Integer.valueOf(R.string.achievRookie));
+            resultList.add(R.string.achievRookie);
         }
 
         return resultList;
@@ -3511,7 +3511,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         mMenu.hide();
         
-        AnalyticsUtils.sendAnalytics_GameMenu((String) AnalyticsUtils.menuItems.get(Integer.valueOf(1)));
+        AnalyticsUtils.sendAnalytics_GameMenu(AnalyticsUtils.menuItems.get(1));
           
 
         showMyDialog(DIALOG_MENU);
@@ -3521,7 +3521,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         mMenu.hide();
 
-        AnalyticsUtils.sendAnalytics_GameMenu((String) AnalyticsUtils.menuItems.get(Integer.valueOf(2)));
+        AnalyticsUtils.sendAnalytics_GameMenu(AnalyticsUtils.menuItems.get(2));
 
         activityToStartClass = ScoreTableV3.class;
     }
@@ -3560,8 +3560,8 @@ public class CardGameActivity extends SolitaireStubActivity
                 if (iconIndex.longValue() == launcherActivity)
                     return;
 
-                AnalyticsUtils.sendAnalytics_GameMenu((String) AnalyticsUtils.menuItems.get(Integer.valueOf(3)),
-                                (String) AnalyticsUtils.ingameActions.get(Integer.valueOf(1)));
+                AnalyticsUtils.sendAnalytics_GameMenu(AnalyticsUtils.menuItems.get(3),
+                                AnalyticsUtils.ingameActions.get(1));
                 PackageManager packageManager = getPackageManager();
 
 
@@ -3583,7 +3583,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         mMenu.hide();
 
-        AnalyticsUtils.sendAnalytics_GameMenu((String) AnalyticsUtils.menuItems.get(Integer.valueOf(3)));
+        AnalyticsUtils.sendAnalytics_GameMenu(AnalyticsUtils.menuItems.get(3));
 
         final Intent intent = ContactUsActivity.prepareIconsIntent();
 
@@ -3594,7 +3594,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         mMenu.hide();
 
-        AnalyticsUtils.sendAnalytics_GameMenu((String) AnalyticsUtils.menuItems.get(Integer.valueOf(4)));
+        AnalyticsUtils.sendAnalytics_GameMenu(AnalyticsUtils.menuItems.get(4));
 
         // Save avatar dimensions before launch SettingsActivityV2
         ImageView avatarWest = (ImageView)findViewById(R.id.west_image);
@@ -3618,7 +3618,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         mMenu.hide();
 
-        AnalyticsUtils.sendAnalytics_GameMenu((String) AnalyticsUtils.menuItems.get(Integer.valueOf(5)));
+        AnalyticsUtils.sendAnalytics_GameMenu(AnalyticsUtils.menuItems.get(5));
 
         activityToStartClass = StatisticTableV3.class;
     }
@@ -3627,7 +3627,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
         mMenu.hide();
 
-        AnalyticsUtils.sendAnalytics_GameMenu((String) AnalyticsUtils.menuItems.get(Integer.valueOf(6)));
+        AnalyticsUtils.sendAnalytics_GameMenu(AnalyticsUtils.menuItems.get(6));
 
         // System.exit ends the process, so onPause and its save do not run; the state is saved
         // here first.

@@ -242,9 +242,9 @@ public class StatisticTableV3 extends SolitaireStubActivity {
         MaterialButton tv = (MaterialButton) el;
 
         // Padding scales with the font. A 54px font at 0.2 gives 11px horizontal padding.
-        int hPaddingStart = (int) Math.round(h_add * textSize);
-        int hPaddingEnd   = (int) Math.round(h_sub * textSize);
-        int vPadding      = (int) Math.round(c_add * textSize);
+        int hPaddingStart = Math.round(h_add * textSize);
+        int hPaddingEnd   = Math.round(h_sub * textSize);
+        int vPadding      = Math.round(c_add * textSize);
 
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         tv.setPadding(hPaddingStart, vPadding, hPaddingEnd, vPadding);
