@@ -82,7 +82,7 @@ class AdPlacementInfo {
     private Ration getRationByHint(int hint) {
         for (Ration ration : (ArrayList<Ration>) rationsList) {
             if (ration.type == hint) {
-                Log.d("Ads::AdPlacement", "Next Ration Type by HINT:" + ration.type + ", " + ration.name);
+                Log.d(TAG, "Next Ration Type by HINT:" + ration.type + ", " + ration.name);
                 rolloverMark = ration;
                 return ration;
             }
@@ -95,12 +95,12 @@ class AdPlacementInfo {
         // The draw runs over cumulative weights in sorted order. With weights 5, 3 and 2 (total
         // 10), the sums are 5, 8 and 10, so a dart of 6.5 picks the second ration.
         double dart = randomForRations.nextDouble() * totalWeight;
-        Log.d("Ads::AdPlacement", "Dart is <" + dart + "> of <" + totalWeight + ">");
+        Log.d(TAG, "Dart is <" + dart + "> of <" + totalWeight + ">");
         double partTotal = 0;
         for (Ration ration : (ArrayList<Ration>) rationsList) {
             partTotal += ration.weight;
             if (partTotal >= dart) {
-                Log.d("Ads::AdPlacement", "Next Ration Type by RANDOM:" + ration.type + ", " + ration.name);
+                Log.d(TAG, "Next Ration Type by RANDOM:" + ration.type + ", " + ration.name);
                 rolloverMark = ration;
                 return ration;
             }
@@ -168,7 +168,7 @@ class AdPlacementInfo {
             if (hintJSON.has("providerId")) {
                 setHint(hintJSON.getInt("providerId"));
             } else {
-                Log.d("Ads::AdPlacement", "No providerID in hint");
+                Log.d(TAG, "No providerID in hint");
             }
         } catch (Throwable th) {
             AdWhirlUtil.NonFatalError.collectReport(th);

@@ -62,12 +62,12 @@ public class InterstitialAdManager {
         @Override
         public void run() {
             if (currentAdapter == null) {
-                Log.d("Ads::AdManager", "preload. Current adapter is null");
+                Log.d(TAG, "preload. Current adapter is null");
                 preloadAdWithNextAdapter(true);
             } else if (!currentAdapter.isAdLoaded()) {
                 currentAdapter.preload();
             } else {
-                Log.d("Ads::AdManager", "AD is already preloaded");
+                Log.d(TAG, "AD is already preloaded");
             }
         }
     };
@@ -108,7 +108,7 @@ public class InterstitialAdManager {
         // Schedules a preload in 10 s and keeps the current ration.
         preloadAdWithNextAdapter(false);
         if (mHandler.isPaused) {
-            Log.d("Ads::AdManager", "activity is set, initiating resume()");
+            Log.d(TAG, "activity is set, initiating resume()");
             resume();
         }
     }
@@ -133,7 +133,7 @@ public class InterstitialAdManager {
     }
 
     public void destroy(boolean forceDestroy) {
-        Log.d("Ads::AdManager", "destroy()");
+        Log.d(TAG, "destroy()");
         destroyAdapters(forceDestroy);
     }
 
@@ -146,7 +146,7 @@ public class InterstitialAdManager {
         for (int i = adaptersList.size() - 1; i >= 0; i--) {
             InterstitialAdapter adapter = (InterstitialAdapter) adaptersList.get(i);
             if (forceDestroy || !adapter.isAdLoaded()) {
-                Log.d("Ads::AdManager", "Destroying adapter with type " + adapter.getType());
+                Log.d(TAG, "Destroying adapter with type " + adapter.getType());
                 adapter.destroy();
                 adaptersList.remove(i);
                 // The next preload then picks a ration and a live adapter again.
@@ -168,7 +168,7 @@ public class InterstitialAdManager {
         // Without an activity the adapter list stays empty. selectAdapterForRation calls this
         // again when it finds the list empty.
         if (activity == null) {
-            Log.e("Ads::AdManager", "selectAdapterForRation. Activity is null");
+            Log.e(TAG, "selectAdapterForRation. Activity is null");
             return;
         }
         for (Ration ration : (ArrayList<Ration>) adPlacementInfo.getRationsList()) {
@@ -177,7 +177,7 @@ public class InterstitialAdManager {
                 this.adaptersList.add(adapter);
             }
         }
-        Log.d("Ads::AdManager", "Configuration Updated");
+        Log.d(TAG, "Configuration Updated");
         if (!adaptersList.isEmpty()) {
             preloadAdWithNextAdapter(true);
         }
@@ -213,14 +213,14 @@ public class InterstitialAdManager {
 
     public boolean showInterstitialAd() {
         if (currentAdapter != null && currentAdapter.show()) {
-            Log.d("Ads::AdManager", "AD is ready");
+            Log.d(TAG, "AD is ready");
             AdWhirlManager.setSoundVolumeForAds(_activity);
             Activity activity = (Activity) _activity.get();
             if (activity != null)
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             return true;
         } else {
-            Log.e("Ads::AdManager", "AD not ready");
+            Log.e(TAG, "AD not ready");
             return false;
         }
     }
@@ -253,7 +253,7 @@ public class InterstitialAdManager {
                 str = "com.adwhirl.adapters.FBInterstitialAdapter";
                 break;
             default:
-                Log.e("Ads::AdManager", "InterstitialAdapter: Warning! Using default adapter for ration.type = " + ration.type);
+                Log.e(TAG, "InterstitialAdapter: Warning! Using default adapter for ration.type = " + ration.type);
                 str = "com.adwhirl.adapters.InterstitialAdapter";
         }
         return getNetworkAdapter(str, activity, ration);
@@ -297,7 +297,7 @@ public class InterstitialAdManager {
             updateConfiguration();
         }
         for (InterstitialAdapter adapter : (ArrayList<InterstitialAdapter>) adaptersList) {
-            Log.d("Ads::AdManager", "selectAdapterForRation. Found: " + adapter.getType());
+            Log.d(TAG, "selectAdapterForRation. Found: " + adapter.getType());
             if (adapter.getType() == ration.type) {
                 return adapter;
             }
@@ -311,17 +311,17 @@ public class InterstitialAdManager {
 
     public void pause() {
         mHandler.pause();
-        Log.d("Ads::AdManager", "pause()");
+        Log.d(TAG, "pause()");
     }
 
     public void resume() {
         // The handler stays paused until an activity exists; setActivity() resumes it then.
         if (_activity == null || _activity.get() == null) {
-            Log.d("Ads::AdManager", "resume() postponed until activity is set");
+            Log.d(TAG, "resume() postponed until activity is set");
             return;
         }
         mHandler.resume();
-        Log.d("Ads::AdManager", "resume()");
+        Log.d(TAG, "resume()");
     }
 
     public interface OnAdClosed {
