@@ -22,7 +22,7 @@ class AdPlacementInfo {
     /**
      * Maps a format id to its preference key; this class only reads entry 2, through _format.
      */
-    private static final Map prefsNames = new HashMap() {
+    private static final Map<Integer, String> prefsNames = new HashMap<Integer, String>() {
         {
             put(1, "BannerHint");
             put(2, "IADHint");
@@ -30,7 +30,7 @@ class AdPlacementInfo {
     };
     private Ration lastRation;
     private Ration rolloverMark;
-    private final ArrayList rationsList = new ArrayList(3);
+    private final ArrayList<Ration> rationsList = new ArrayList<>(3);
     private int totalWeight = 0;
     private final String TAG = "Ads::AdPlacement";
     private final Random randomForRations = new Random();
@@ -45,7 +45,7 @@ class AdPlacementInfo {
         parseRationsJson(rationsJSON);
         // A stored hint of 0 or more survives restarts and wins over hintJSON. -1 means no hint is
         // stored.
-        hint = AdWhirlManager.getPrefs().getInt((String) prefsNames.get(_format), -1);
+        hint = AdWhirlManager.getPrefs().getInt(prefsNames.get(_format), -1);
         if (hint < 0) {
             parseHint(hintJSON);
         }
@@ -80,7 +80,7 @@ class AdPlacementInfo {
     }
 
     private Ration getRationByHint(int hint) {
-        for (Ration ration : (ArrayList<Ration>) rationsList) {
+        for (Ration ration : rationsList) {
             if (ration.type == hint) {
                 Log.d(TAG, "Next Ration Type by HINT:" + ration.type + ", " + ration.name);
                 rolloverMark = ration;
@@ -97,7 +97,7 @@ class AdPlacementInfo {
         double dart = randomForRations.nextDouble() * totalWeight;
         Log.d(TAG, "Dart is <" + dart + "> of <" + totalWeight + ">");
         double partTotal = 0;
-        for (Ration ration : (ArrayList<Ration>) rationsList) {
+        for (Ration ration : rationsList) {
             partTotal += ration.weight;
             if (partTotal >= dart) {
                 Log.d(TAG, "Next Ration Type by RANDOM:" + ration.type + ", " + ration.name);
@@ -106,7 +106,7 @@ class AdPlacementInfo {
             }
         }
         // Fallback used only when no cumulative sum reaches the dart.
-        rolloverMark = (Ration) rationsList.get(0);
+        rolloverMark = rationsList.get(0);
         return rolloverMark;
     }
 
@@ -124,7 +124,7 @@ class AdPlacementInfo {
         }
         // Wraps to index 0 after the last entry.
         rolloverPos = (++rolloverPos == rationsList.size()) ? 0 : rolloverPos;
-        Ration ration = (Ration) rationsList.get(rolloverPos);
+        Ration ration = rationsList.get(rolloverPos);
         if (ration == rolloverMark) {
             return null;
         } else {
@@ -180,7 +180,7 @@ class AdPlacementInfo {
      */
     private void setHint(int hint) {
         this.hint = hint;
-        AdWhirlManager.getPrefsEditor().putInt((String) prefsNames.get(_format), this.hint).apply();
+        AdWhirlManager.getPrefsEditor().putInt(prefsNames.get(_format), this.hint).apply();
     }
 
     private void clearHint() {
@@ -191,7 +191,7 @@ class AdPlacementInfo {
         return hint;
     }
 
-    public ArrayList getRationsList() {
+    public ArrayList<Ration> getRationsList() {
         return rationsList;
     }
 

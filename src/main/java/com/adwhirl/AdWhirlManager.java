@@ -92,8 +92,8 @@ public class AdWhirlManager {
      * Lowers the music volume to a third while an ad plays. The volumes go to "sysVolume" and
      * "adVolume", from which the game restores the sound when the ad closes.
      */
-    static void setSoundVolumeForAds(WeakReference activityRef) {
-        Activity activity = activityRef == null ? null : (Activity) activityRef.get();
+    static void setSoundVolumeForAds(WeakReference<Activity> activityRef) {
+        Activity activity = activityRef == null ? null : activityRef.get();
         if (activity == null)
             return;
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);

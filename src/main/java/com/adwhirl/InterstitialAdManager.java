@@ -25,12 +25,12 @@ public class InterstitialAdManager {
     private final String TAG = "Ads::AdManager";
     private final AdWhirlManager adWhirlManager;
     private final String name;
-    private WeakReference _activity;
+    private WeakReference<Activity> _activity;
     private AdPlacementInfo adPlacementInfo;
     private long lastShowTime = 0;
     public int mutePeriod;
 
-    private final ArrayList adaptersList = new ArrayList(3);
+    private final ArrayList<InterstitialAdapter> adaptersList = new ArrayList<>(3);
     private InterstitialAdapter currentAdapter;
     private final Optimizer optimizer;
     private final MyHandler mHandler = new MyHandler();
@@ -104,7 +104,7 @@ public class InterstitialAdManager {
     }
 
     public void setActivity(Activity activity) {
-        _activity = new WeakReference(activity);
+        _activity = new WeakReference<>(activity);
         // Schedules a preload in 10 s and keeps the current ration.
         preloadAdWithNextAdapter(false);
         if (mHandler.isPaused) {
@@ -119,7 +119,7 @@ public class InterstitialAdManager {
     }
 
     public Activity getActivity() {
-        return _activity == null ? null : (Activity) _activity.get();
+        return _activity == null ? null : _activity.get();
     }
 
     /**
@@ -144,7 +144,7 @@ public class InterstitialAdManager {
     private void destroyAdapters(boolean forceDestroy) {
         removePreloadCallbacks();
         for (int i = adaptersList.size() - 1; i >= 0; i--) {
-            InterstitialAdapter adapter = (InterstitialAdapter) adaptersList.get(i);
+            InterstitialAdapter adapter = adaptersList.get(i);
             if (forceDestroy || !adapter.isAdLoaded()) {
                 Log.d(TAG, "Destroying adapter with type " + adapter.getType());
                 adapter.destroy();
@@ -163,7 +163,7 @@ public class InterstitialAdManager {
         destroyAdapters(true);
         Activity activity = null;
         if (_activity != null) {
-            activity = (Activity) _activity.get();
+            activity = _activity.get();
         }
         // Without an activity the adapter list stays empty. selectAdapterForRation calls this
         // again when it finds the list empty.
@@ -171,7 +171,7 @@ public class InterstitialAdManager {
             Log.e(TAG, "selectAdapterForRation. Activity is null");
             return;
         }
-        for (Ration ration : (ArrayList<Ration>) adPlacementInfo.getRationsList()) {
+        for (Ration ration : adPlacementInfo.getRationsList()) {
             InterstitialAdapter adapter = getAdapter(activity, ration);
             if (adapter != null) {
                 this.adaptersList.add(adapter);
@@ -215,7 +215,7 @@ public class InterstitialAdManager {
         if (currentAdapter != null && currentAdapter.show()) {
             Log.d(TAG, "AD is ready");
             AdWhirlManager.setSoundVolumeForAds(_activity);
-            Activity activity = (Activity) _activity.get();
+            Activity activity = _activity.get();
             if (activity != null)
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             return true;
@@ -296,7 +296,7 @@ public class InterstitialAdManager {
         if (adaptersList.size() == 0) {
             updateConfiguration();
         }
-        for (InterstitialAdapter adapter : (ArrayList<InterstitialAdapter>) adaptersList) {
+        for (InterstitialAdapter adapter : adaptersList) {
             Log.d(TAG, "selectAdapterForRation. Found: " + adapter.getType());
             if (adapter.getType() == ration.type) {
                 return adapter;

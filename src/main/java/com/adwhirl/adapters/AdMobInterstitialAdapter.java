@@ -45,7 +45,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
    * Keys are boxed int screen ids from setInterstitialForCurrentScreen(). Entries are never
    * removed, so each screen size seen keeps its wrapper for the adapter's lifetime.
    */
-  final Map loadedInterstitials = new HashMap();
+  final Map<Integer, InterstitialAd> loadedInterstitials = new HashMap<>();
 
   public AdMobInterstitialAdapter(
     Activity context,
@@ -85,7 +85,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
 
     // The int key is boxed to Integer here, the same way as in put(), so lookups match earlier
     // entries.
-    InterstitialAd curIAD = (InterstitialAd) loadedInterstitials.get(screenId);
+    InterstitialAd curIAD = loadedInterstitials.get(screenId);
 
     if (curIAD == null) {
       curIAD = createNewInterstitial();
@@ -125,13 +125,9 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
           @Override
           public void onAdLoaded() {
             StringBuilder loadedIadKeysBuilder = new StringBuilder();
-            for (Object entry : loadedInterstitials.entrySet()) {
-              String curScreenId = String.valueOf(
-                ((Map.Entry<?, ?>) entry).getKey()
-              );
-              InterstitialAd curIAD = (InterstitialAd) (
-                (Map.Entry<?, ?>) entry
-              ).getValue();
+            for (Map.Entry<Integer, InterstitialAd> entry : loadedInterstitials.entrySet()) {
+              String curScreenId = String.valueOf(entry.getKey());
+              InterstitialAd curIAD = entry.getValue();
               String curIadId = curIAD.isLoaded()
                 ? curIAD.getResponseInfo().getResponseId()
                 : "- EXPIRED -";

@@ -21,7 +21,7 @@ public class MyHandler {
      * Raw queue ordered by timeToStart, earliest at the head. It is guarded by its own monitor as
      * well as by the instance lock.
      */
-    private final PriorityQueue orderedRunnables;
+    private final PriorityQueue<DelayedRunnable> orderedRunnables;
     private final Handler osHandler;
     /**
      * True while dutyRunnable is posted or running. It is cleared when the loop stops on pause or
@@ -33,7 +33,7 @@ public class MyHandler {
     private long timePaused;
 
     public MyHandler() {
-        orderedRunnables = new PriorityQueue(10, new DelayedRunnableComparator());
+        orderedRunnables = new PriorityQueue<>(10, new DelayedRunnableComparator());
         isPaused = false;
         // Binds to the looper of the constructing thread, so the duty loop and every user task run
         // on that thread.
@@ -69,7 +69,7 @@ public class MyHandler {
                     long idleMsecs = getMinimumIdleTime();
                     if (idleMsecs == 0) {
                         Log.d(TAG, "Executing runnable");
-                        action = (DelayedRunnable) orderedRunnables.poll();
+                        action = orderedRunnables.poll();
                         // Re-posted before the user task runs, so each message runs at most one
                         // task and the next due task follows.
                         osHandler.post(dutyRunnable); // This will queue continuous maintenance after the run
@@ -113,8 +113,8 @@ public class MyHandler {
         synchronized (orderedRunnables) {
             // Delete 0 or more objects from the list who point to the given runnable
             if (detachFromThisRunnable != null) {
-                for (Iterator iterator = orderedRunnables.iterator(); iterator.hasNext(); ) {
-                    DelayedRunnable action = (DelayedRunnable) iterator.next();
+                for (Iterator<DelayedRunnable> iterator = orderedRunnables.iterator(); iterator.hasNext(); ) {
+                    DelayedRunnable action = iterator.next();
 
                     if (action.userRunnable == detachFromThisRunnable) {
                         iterator.remove();
@@ -163,8 +163,8 @@ public class MyHandler {
                 if (timeShift > 0) {
                     // Every element gets the same shift, so their relative order holds and the
                     // heap stays valid without re-inserting.
-                    for (Iterator iterator = orderedRunnables.iterator(); iterator.hasNext(); ) {
-                        DelayedRunnable action = (DelayedRunnable) iterator.next();
+                    for (Iterator<DelayedRunnable> iterator = orderedRunnables.iterator(); iterator.hasNext(); ) {
+                        DelayedRunnable action = iterator.next();
                         action.timeToStart += timeShift;
                     }
                 }
@@ -183,7 +183,7 @@ public class MyHandler {
      */
     private long getMinimumIdleTime() {
         // Callers must ensure the queue is not empty. Overdue tasks give 0.
-        DelayedRunnable top = (DelayedRunnable) orderedRunnables.peek();
+        DelayedRunnable top = orderedRunnables.peek();
         long diff = top.timeToStart - SystemClock.uptimeMillis();
 
         Log.d(TAG, "getMinimumIdleTime(): " + diff);
