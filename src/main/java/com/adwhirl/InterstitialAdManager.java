@@ -239,24 +239,24 @@ public class InterstitialAdManager {
     }
 
     private InterstitialAdapter getAdapter(Activity activity, Ration ration) {
-        String str;
+        String className;
         // Unknown types fall back to the base adapter class. Type 22 gets no adapter at all when
         // it is not allowed.
         switch (ration.type) {
             case 1:
-                str = "com.adwhirl.adapters.AdMobInterstitialAdapter";
+                className = "com.adwhirl.adapters.AdMobInterstitialAdapter";
                 break;
             case 22:
                 if (!AdWhirlUtil.isFacebookAllowed(AdWhirlManager.getAppContext())) {
                     return null;
                 }
-                str = "com.adwhirl.adapters.FBInterstitialAdapter";
+                className = "com.adwhirl.adapters.FBInterstitialAdapter";
                 break;
             default:
                 Log.e(TAG, "InterstitialAdapter: Warning! Using default adapter for ration.type = " + ration.type);
-                str = "com.adwhirl.adapters.InterstitialAdapter";
+                className = "com.adwhirl.adapters.InterstitialAdapter";
         }
-        return getNetworkAdapter(str, activity, ration);
+        return getNetworkAdapter(className, activity, ration);
     }
 
     private void removePreloadCallbacks() {

@@ -248,7 +248,6 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
     }
     Bundle extras = new Bundle();
 
-    _caller.getAdWhirlManager();
     Log.d(TAG, "AdmobIAD building New Request");
     AdRequest request = new AdRequest.Builder()
       .addNetworkExtrasBundle(AdMobAdapter.class, extras)

@@ -385,7 +385,7 @@ public class CardGameActivity extends SolitaireStubActivity
 
                 final Intent intent = new Intent(_activity, GameoverTableV3.class);
 
-                intent.putExtra("isHumanWinGame_extras", isHumanWinGame && _animationEffects ? true : false);
+                intent.putExtra("isHumanWinGame_extras", isHumanWinGame && _animationEffects);
                 ActivityCompat.startActivityForResult(_activity, intent, 16059, null);
             } else {
                 final Intent intent = new Intent(_activity, ScoreTableV3.class);
@@ -864,10 +864,10 @@ public class CardGameActivity extends SolitaireStubActivity
         // Clear current scores if present
         for (int player = 0; player <= 4; player++) {
             for (int deal = 0; deal < maxTurns; deal++) {
-                String key = String.format(String.format("Score%dTurn%d", player, deal));
+                String key = String.format("Score%dTurn%d", player, deal);
                 editor.remove(key);
             }
-            String key = String.format(String.format("Total%d", player));
+            String key = String.format("Total%d", player);
             editor.remove(key);
         }
         editor.remove("Turns");
@@ -1361,7 +1361,6 @@ public class CardGameActivity extends SolitaireStubActivity
      */
     void loadPreferences() {
         final CardGameApplication.SolitairePreferences p = CardGameApplication.getAppPrefs();
-    CardGameApplication.getAppPrefsEditor();
     
     _omnibus = p.getBoolean("omnibus", false);
     _queenBreaks = p.getBoolean("queenBreaks", false);
