@@ -71,8 +71,8 @@ public class ScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameoverTableV3.class)
                 .putExtra("isHumanWinGame_extras", true);
         ActivityController<GameoverTableV3> controller = Robolectric.buildActivity(GameoverTableV3.class, intent).setup();
-        StartupTest.settle(1000);
         GameoverTableV3 over = controller.get();
+        awaitLayout(over);
         assertEquals(View.VISIBLE, over.findViewById(R.id.gameoverLayout).getVisibility());
         assertEquals("You won the game!", ((TextView) over.findViewById(R.id.textWin)).getText().toString());
         String[] order = {"You", "North", "East", "West"};
@@ -140,14 +140,18 @@ public class ScreensTest {
         assertTrue(stats.getWindow().getDecorView().getBackground() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
+    /** The game-over layout is inflated on a thread of its own. */
+    static void awaitLayout(GameoverTableV3 over) {
+        int waited = 0;
+        do StartupTest.settle(1000); while (over.findViewById(R.id.gameoverLayout) == null && ++waited < 100);
+    }
+
     @Test
     public void gameOverIsTunedAndShownAfterAPauseBeforeItsLayout() {
         ActivityController<GameoverTableV3> controller = Robolectric.buildActivity(GameoverTableV3.class)
                 .create().start().resume().pause().resume().visible();
         GameoverTableV3 over = controller.get();
-        // the layout is inflated on a thread of its own
-        for (int i = 0; i < 100 && over.findViewById(R.id.gameoverLayout) == null; i++)
-            StartupTest.settle(1000);
+        awaitLayout(over);
         assertEquals(View.VISIBLE, over.findViewById(R.id.gameoverLayout).getVisibility());
         int width = over.findViewById(android.R.id.content).getWidth();
         assertEquals((int) (width * 0.164f), over.findViewById(R.id.buttonOK).getLayoutParams().width);
