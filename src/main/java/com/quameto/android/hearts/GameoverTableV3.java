@@ -255,7 +255,7 @@ public class GameoverTableV3 extends SolitaireStubActivity {
 				mainLayout = findViewById(R.id.gameoverLayout);
 				textWin = findViewById(R.id.textWin);
 				// A size broadcast that came before inflation found no views to tune.
-				tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
+				if (screenSizeStageFinished) tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
 				showTable();
 
 				// Counts as the layout stage only after the table has been filled.

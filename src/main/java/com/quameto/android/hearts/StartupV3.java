@@ -570,7 +570,7 @@ public class StartupV3 extends SolitaireStubActivity {
 					prepareListenersAndTexts();
 					updatePlayServicesButtons();
 					// A size broadcast that came before this layout found no views to tune.
-					tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
+					if (screenSizeStageFinished) tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
 
 					finishParallelStage();
 				});

@@ -173,7 +173,7 @@ public class StatisticTableV3 extends SolitaireStubActivity {
         setContentView(R.layout.activity_statistictablev3);
         mainLayout = findViewById(R.id.statisticsLayout);
         // A size broadcast that came before inflation found no views to tune.
-        tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
+        if (screenSizeStageFinished) tuneLayout(SCREEN_WIDTH, SCREEN_HEIGHT);
 
         buttonOK = findViewById(R.id.buttonOK);
         buttonOK.setOnClickListener(a -> closeActivity());
